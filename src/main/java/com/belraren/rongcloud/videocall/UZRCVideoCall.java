@@ -571,6 +571,7 @@ public class UZRCVideoCall extends UZModule {
                 // The incoming call UI is opened with the context of the message callback, so it
                 // does not depend on which page started the call.
                 startVoIPActivity(mCallback_Msg.getContext(), false);
+                onIncomingCallRinging();
                 JSONObject ret = new JSONObject();
                 try {
                     ret.put("type", 2);
