@@ -82,12 +82,11 @@ public class ExampleHost {
                 continue;
             String[] words = line.split(" ", 3);
             List<View> before = host.views();
+            System.out.println("> " + line);
             if (words[0].equals("peer")) {
-                System.out.println("> " + line);
                 RongServer.act(words[1], new JSONObject(words.length > 2 ? words[2] : "{}"));
             } else {
                 String params = line.substring(words[0].length()).trim();
-                System.out.println("> " + line);
                 host.call(words[0], params.isEmpty() ? "{}" : params);
             }
             if (!host.views().equals(before)) {
