@@ -30,7 +30,6 @@ public class RongCallClient {
     private IRongCallListener listener;
     private RongCallSession call;
     private boolean incoming;
-    private boolean joined;
     private boolean backCamera;
     private SurfaceView localVideo;
     private SurfaceView remoteVideo;
@@ -76,13 +75,13 @@ public class RongCallClient {
     }
 
     public void acceptCall(String callId) {
-        if (isCall(callId) && incoming && !joined)
+        if (isCall(callId) && incoming && !joined())
             connect(callId);
     }
 
     public void hangUpCall(String callId) {
         if (isCall(callId))
-            end(callId, incoming && !joined ? CallDisconnectedReason.REJECT : CallDisconnectedReason.HANGUP);
+            end(callId, incoming && !joined() ? CallDisconnectedReason.REJECT : CallDisconnectedReason.HANGUP);
     }
 
     public void setEnableSpeakerphone(boolean enabled) {
@@ -112,11 +111,11 @@ public class RongCallClient {
             return;
         switch (act) {
             case "accept":
-                if (!incoming && !joined)
+                if (!incoming && !joined())
                     connect(userId);
                 break;
             case "hangup":
-                end(userId, incoming || joined ? CallDisconnectedReason.REMOTE_HANGUP : CallDisconnectedReason.REMOTE_REJECT);
+                end(userId, incoming || joined() ? CallDisconnectedReason.REMOTE_HANGUP : CallDisconnectedReason.REMOTE_REJECT);
                 break;
             case "media":
                 call.mediaType = type;
@@ -149,7 +148,6 @@ public class RongCallClient {
 
     private void connect(String userId) {
         call.activeTime = System.currentTimeMillis();
-        joined = true;
         if (localVideo == null)
             localVideo = video(call.mediaType);
         remoteVideo = video(call.mediaType);
@@ -161,9 +159,8 @@ public class RongCallClient {
 
     private void end(String userId, CallDisconnectedReason reason) {
         RongCallSession ended = call;
-        boolean left = joined;
+        boolean left = joined();
         call = null;
-        joined = false;
         localVideo = null;
         remoteVideo = null;
         if (listener == null)
@@ -171,6 +168,11 @@ public class RongCallClient {
         if (left)
             listener.onRemoteUserLeft(userId, reason);
         listener.onCallDisconnected(ended, reason);
+    }
+
+    /** The other user joined: the call connected. */
+    private boolean joined() {
+        return call.activeTime != 0;
     }
 
     private boolean isCall(String userId) {
