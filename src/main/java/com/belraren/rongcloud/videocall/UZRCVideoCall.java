@@ -687,6 +687,7 @@ public class UZRCVideoCall extends UZModule {
 
     private MediaPlayer mMediaPlayer;
     private Vibrator mVibrator;
+    private BroadcastReceiver mHomeKeyReceiver;
 
     public void onIncomingCallRinging() {  // incoming call
 
@@ -717,7 +718,7 @@ public class UZRCVideoCall extends UZModule {
 
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
-            mMediaPlayer.reset();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
 
@@ -752,9 +753,11 @@ public class UZRCVideoCall extends UZModule {
             wl.release();  //任务结束后释放
         }
         // When the home key is pressed, the system sends ACTION_CLOSE_SYSTEM_DIALOGS with reason
-        // "homekey", and the current activity is finished. Other reasons are ignored. A new
-        // receiver is registered each time awaken runs.
-        BroadcastReceiver mHomeKeyReceiver = new BroadcastReceiver() {
+        // "homekey", and the current activity is finished. Other reasons are ignored. The
+        // receiver is registered once, the first time awaken runs.
+        if (mHomeKeyReceiver != null)
+            return;
+        mHomeKeyReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
