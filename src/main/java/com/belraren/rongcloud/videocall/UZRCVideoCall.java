@@ -518,12 +518,11 @@ public class UZRCVideoCall extends UZModule {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                android.app.KeyguardManager mKeyguardManager = (android.app.KeyguardManager) mContext.getSystemService(
+                KeyguardManager mKeyguardManager = (KeyguardManager) mContext.getSystemService(
                         Context.KEYGUARD_SERVICE);
                 // The task is moved to the back only while the keyguard is up. On an unlocked
                 // screen this call does nothing.
-                boolean flag = mKeyguardManager.inKeyguardRestrictedInputMode();
-                if (flag) {
+                if (mKeyguardManager.inKeyguardRestrictedInputMode()) {
                     mContext.moveTaskToBack(true);
                 }
             }
